@@ -16,6 +16,7 @@ import android.view.TextureView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.example.smartpiv.PIVAlgorithms.Calculator;
 import com.example.smartpiv.cameraControl.CameraSetup;
@@ -39,6 +40,7 @@ import n2.j_2;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
@@ -102,8 +104,8 @@ public class MainActivity extends d_2 {
         calculator = new Calculator();
         cameraSetup = new CameraSetup(this);
         PreviewViewRegistrant.register(flutterEngine,textureListener);
-        firstFrame = new Mat(1,1,u3.a_2.a);
-        secondFrame = new Mat(1,1,u3.a_2.a);
+        firstFrame = new Mat(1,1,CvType.CV_8UC1);
+        secondFrame = new Mat(1,1,CvType.CV_8UC1);
 
         // A non-zero result leaves the call handler unregistered, so the Flutter side gets no
         // answers. The dialog cannot be cancelled and its only button finishes the activity.
@@ -135,9 +137,9 @@ public class MainActivity extends d_2 {
     private void handleFlutterCall(i_2 call, j_2.d_2 result) {
         if (call.a.equals("isCameraPermissionGranted")) {
             if(!permissionsRequested)
-                if(androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                        androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
-                        androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Only starts the chain in onRequestPermissionsResult (200, then 100, then
                     // 300). The grant arrives later, so this first call answers with false.
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 200); //Nur um den Nutzer auffordern deine Berechtigungen zuerteilen.
@@ -261,8 +263,8 @@ public class MainActivity extends d_2 {
             result.a(true);
         }
         if(call.a.equals("stopPreviewFeed")){
-            firstPreview = new Mat(cameraSetup.getPreviewSize().getHeight(), cameraSetup.getPreviewSize().getWidth(), u3.a_2.c);
-            secondPreview = new Mat(cameraSetup.getPreviewSize().getHeight(), cameraSetup.getPreviewSize().getWidth(), u3.a_2.c);
+            firstPreview = new Mat(cameraSetup.getPreviewSize().getHeight(), cameraSetup.getPreviewSize().getWidth(), CvType.CV_8UC4);
+            secondPreview = new Mat(cameraSetup.getPreviewSize().getHeight(), cameraSetup.getPreviewSize().getWidth(), CvType.CV_8UC4);
 
             // Four bytes per preview pixel. A 1920x1080 preview needs 8,294,400 bytes per array.
             byte[] first = new byte[cameraSetup.getPreviewSize().getWidth() * cameraSetup.getPreviewSize().getHeight() * 4];
@@ -275,8 +277,8 @@ public class MainActivity extends d_2 {
             // and a window distance of 0, so the fitting loops never run.
             reconfigureFFT(0,1.0, 1, 0);
             getColorImages(first, second);
-            firstPreview.p(0, 0, first);
-            secondPreview.p(0, 0, second);
+            firstPreview.put(0, 0, first);
+            secondPreview.put(0, 0, second);
 
             cameraSetup.pause();
             result.a(true);
@@ -376,22 +378,22 @@ public class MainActivity extends d_2 {
             case 1:
                 // Each case writes back into the same Mats it reads, so the stored previews
                 // change. A second save of the same pair starts from the already transformed data.
-                Core.m(firstPreview, firstPreview, 0);
-                Core.m(secondPreview, secondPreview, 0);
+                Core.rotate(firstPreview, firstPreview, 0);
+                Core.rotate(secondPreview, secondPreview, 0);
                 break;
             case 2:
-                Core.m(firstPreview, firstPreview, 1);
-                Core.m(secondPreview, secondPreview, 1);
+                Core.rotate(firstPreview, firstPreview, 1);
+                Core.rotate(secondPreview, secondPreview, 1);
                 break;
             case 3:
-                Core.m(firstPreview, firstPreview, 2);
-                Core.m(secondPreview, secondPreview, 2);
+                Core.rotate(firstPreview, firstPreview, 2);
+                Core.rotate(secondPreview, secondPreview, 2);
                 break;
         }
-        Bitmap bm1 = Bitmap.createBitmap(firstPreview.e(), firstPreview.u(), Bitmap.Config.ARGB_8888 );
-        Bitmap bm2 = Bitmap.createBitmap(secondPreview.e(), secondPreview.u(), Bitmap.Config.ARGB_8888);
-        Utils.c(firstPreview, bm1);
-        Utils.c(secondPreview, bm2);
+        Bitmap bm1 = Bitmap.createBitmap(firstPreview.cols(), firstPreview.rows(), Bitmap.Config.ARGB_8888 );
+        Bitmap bm2 = Bitmap.createBitmap(secondPreview.cols(), secondPreview.rows(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(firstPreview, bm1);
+        Utils.matToBitmap(secondPreview, bm2);
 
         // The folder for name is not created here. If it is missing, the FileOutputStream
         // constructor throws, the catch logs it, and no file is written.
@@ -501,16 +503,16 @@ public class MainActivity extends d_2 {
 
         Bitmap img1 = BitmapFactory.decodeStream(path1);
         Bitmap img2 = BitmapFactory.decodeStream(path2);
-        Utils.a(img1, firstFrame);
-        Utils.a(img2, secondFrame);
-        Imgproc.c(firstFrame, firstFrame, 11); // in OpenCV: Grau = 0.299 * Rot + 0.587 * Grün + 0.114 * Blau
-        Imgproc.c(secondFrame, secondFrame, 11);
-        firstFrame.f(firstFrame, u3.a_2.e);
-        secondFrame.f(secondFrame, u3.a_2.e);
+        Utils.bitmapToMat(img1, firstFrame);
+        Utils.bitmapToMat(img2, secondFrame);
+        Imgproc.cvtColor(firstFrame, firstFrame, 11); // in OpenCV: Grau = 0.299 * Rot + 0.587 * Grün + 0.114 * Blau
+        Imgproc.cvtColor(secondFrame, secondFrame, 11);
+        firstFrame.convertTo(firstFrame, CvType.CV_32F);
+        secondFrame.convertTo(secondFrame, CvType.CV_32F);
         // Fixed 128-pixel windows with no margin. A 1024x1024 image gives an 8x8 grid.
-        int xCount = firstFrame.e()/128;
-        int yCount = firstFrame.u()/128;
-        configureFFT(128, xCount, yCount, firstFrame.e(), firstFrame.u(), 1.0f, getResources().getAssets(), 0, false);
+        int xCount = firstFrame.cols()/128;
+        int yCount = firstFrame.rows()/128;
+        configureFFT(128, xCount, yCount, firstFrame.cols(), firstFrame.rows(), 1.0f, getResources().getAssets(), 0, false);
 
         Statistics meanX = new Statistics();
         Statistics meanY = new Statistics();
@@ -518,8 +520,8 @@ public class MainActivity extends d_2 {
         Statistics stat_ccTime = new Statistics();
         // Each frame is paired with a zero plane of the same size, which is why the float arrays
         // below hold two values per pixel.
-        Mat u_component = new Mat(firstFrame.u(), firstFrame.e(), u3.a_2.e, Scalar.all(0));
-        Mat v_component = new Mat(firstFrame.u(), firstFrame.e(), u3.a_2.e, Scalar.all(0));
+        Mat u_component = new Mat(firstFrame.rows(), firstFrame.cols(), CvType.CV_32F, Scalar.all(0));
+        Mat v_component = new Mat(firstFrame.rows(), firstFrame.cols(), CvType.CV_32F, Scalar.all(0));
         List<Mat> f = new ArrayList<Mat>();
         List<Mat> s = new ArrayList<Mat>();
         f.add(firstFrame);
@@ -528,16 +530,16 @@ public class MainActivity extends d_2 {
         s.add(v_component);
         Mat firstAsMat = new Mat();
         Mat secondAsMat = new Mat();
-        Core.i(f, firstAsMat);
-        Core.i(s, secondAsMat);
+        Core.merge(f, firstAsMat);
+        Core.merge(s, secondAsMat);
         // Two floats per window, u then v. An 8x8 grid needs 128.
         float result[] = new float[xCount * yCount * 2];//u and v
-        float[] firstImage = new float[firstAsMat.u() * firstAsMat.e() * 2];
+        float[] firstImage = new float[firstAsMat.rows() * firstAsMat.cols() * 2];
         float[] outImages = new float[xCount * yCount * 5];
-        float[] first = new float[firstAsMat.u() * firstAsMat.e() * 2];
-        float[] second = new float[secondAsMat.u() * secondAsMat.e() * 2];
-        firstAsMat.k(0,0, first);
-        secondAsMat.k(0,0, second);
+        float[] first = new float[firstAsMat.rows() * firstAsMat.cols() * 2];
+        float[] second = new float[secondAsMat.rows() * secondAsMat.cols() * 2];
+        firstAsMat.get(0,0, first);
+        secondAsMat.get(0,0, second);
 
         for(int i = 0 ; i < 1 ; i++) {
             long timeCCStart = System.nanoTime();
@@ -602,7 +604,7 @@ public class MainActivity extends d_2 {
      * From API 30 on, files go under the public Documents folder. Below that they go to the
      * storage root. Callers append "SmartPIV".
      */
-    File getSaveDirectory(){
+    public File getSaveDirectory(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         }
@@ -624,7 +626,7 @@ public class MainActivity extends d_2 {
      * windowDistance arrives as 0.0 from the "opticalflow" call.
      */
     void runOpticalFlow(j_2.d_2 result, double windowDistance){
-        calculator.processImages(this, result, featureParams,cameraSetup.getPreviewSize().getWidth(), cameraSetup.getPreviewSize().getHeight(), windowDistance);
+        calculator.processImages(this, result::a, featureParams,cameraSetup.getPreviewSize().getWidth(), cameraSetup.getPreviewSize().getHeight(), windowDistance);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class CorrelationTask implements Callable<double[]> {
         // Converted to float before the transform steps.
         imageA.convertTo(imageA, CvTypes.TYPE_FLOAT);
         imageB.convertTo(imageB, CvTypes.TYPE_FLOAT);
-        int lengthA = imageA.w(0);
+        int lengthA = imageA.size(0);
 
 
         int c = lengthA / 2;
@@ -118,12 +118,12 @@ public class CorrelationTask implements Callable<double[]> {
         Mat imB = new Mat();
         Mat output = new Mat();
 
-        Core.a(imageA, imA, Core.DFT_COMPLEX_OUTPUT);
+        Core.dft(imageA, imA, Core.DFT_COMPLEX_OUTPUT);
         // Times only the first step.
         timeElapsedNanoSeconds = System.nanoTime() - timeStart;
-        Core.a(imageB, imB, Core.DFT_COMPLEX_OUTPUT);
+        Core.dft(imageB, imB, Core.DFT_COMPLEX_OUTPUT);
         Core.mulSpectrums(imA, imB, output, 0, true);
-        Core.h(output, output, 66);
+        Core.idft(output, output, 66);
 
         swapQuadrants(output);
         List<Mat> channels = new ArrayList<Mat>();

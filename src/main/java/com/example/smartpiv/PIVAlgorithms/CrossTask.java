@@ -184,10 +184,10 @@ public class CrossTask extends AsyncTask<Boolean, double[], Boolean> {
                         Mat win2Freq = new Mat();
                         Mat output = new Mat();
 
-                        Core.a(win1, win1Freq, Core.DFT_COMPLEX_OUTPUT);
-                        Core.a(win2, win2Freq, Core.DFT_COMPLEX_OUTPUT);
+                        Core.dft(win1, win1Freq, Core.DFT_COMPLEX_OUTPUT);
+                        Core.dft(win2, win2Freq, Core.DFT_COMPLEX_OUTPUT);
                         Core.mulSpectrums(win1Freq, win2Freq, output, 0, true);
-                        Core.h(output, output, 82);
+                        Core.idft(output, output, 82);
                         // Each window is overwritten after it is read, and other windows use their
                         // own regions. Afterwards shiftY holds the results, not the input.
                         output.copyTo(shiftY.submat(j * windowSize, (j + 1) * windowSize, i * windowSize, (i + 1) * windowSize));
@@ -240,7 +240,7 @@ public class CrossTask extends AsyncTask<Boolean, double[], Boolean> {
                 shiftY.get(0, 0, nil);
                 System.out.println("Halt");
 
-                Core.o(weightMat, shiftY, shiftX);
+                Core.subtract(weightMat, shiftY, shiftX);
                 List<Mat> channels = new ArrayList<>(2);
                 Core.split(shiftX, channels);
                 float[] abs = new float[width*height];

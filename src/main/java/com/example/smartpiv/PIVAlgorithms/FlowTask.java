@@ -2,7 +2,7 @@ package com.example.smartpiv.PIVAlgorithms;
 
 import android.app.Activity;
 
-import analysis.AnalysisDialog;
+import dialogs.AnalysisDialog;
 
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
@@ -35,7 +35,7 @@ class FlowTask implements Runnable {
         CornerSet features = new CornerSet();
         CornerSet nextPts = new CornerSet();
 
-        Imgproc.e(prevFrame, //input frame
+        Imgproc.goodFeaturesToTrack(prevFrame, //input frame
                 features, //save detected points in this vector
                 maxCorners, //maximum amount of output points
                 0.30, //threshold for the detected corners
@@ -50,7 +50,7 @@ class FlowTask implements Runnable {
             StatusVector status = new StatusVector(); //status for each point of prevPts
             ErrorVector err = new ErrorVector(); //has error values in it
             TerminationCriteria criteria = new TerminationCriteria(3, 10, 0.03); // type, max iterations, accuracy
-            Video.a(prevFrame, //prev
+            Video.calcOpticalFlowPyrLK(prevFrame, //prev
                     nextFrame, // next
                     prevPts, //input locations
                     endPts, //output locations

@@ -30,7 +30,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.example.smartpiv.MainActivity;
 
@@ -286,7 +286,7 @@ public class CameraSetup {
             return;
         }
         // Returns without opening when the check does not return PERMISSION_GRANTED.
-        if(a_2.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         CameraManager cameraManager = ((CameraManager)activity.getSystemService(Context.CAMERA_SERVICE));
