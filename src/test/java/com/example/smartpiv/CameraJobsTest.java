@@ -131,6 +131,7 @@ public class CameraJobsTest {
         grantPermissions();
         String[] units = {"mm/s", "cm/s", "m/s", "px/s"};
         int[] codes = {1, 2, 3, 1};
+        Frames.awaitEncoder(host);
         for (int i = 0; i < units.length; i++) {
             assertEquals(true, host.call("startrecord", "zoom", 2.5, "unit", units[i], "name", "rec" + i));
             assertEquals(true, host.call("stoprecord"));

@@ -2,10 +2,14 @@ package com.example.smartpiv;
 
 import static org.junit.Assert.assertTrue;
 
+import com.example.smartpiv.start.Host;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Particle images made by the tests, and the camera's frames that native-lib and the host read from
@@ -56,6 +60,12 @@ public class Frames {
         for (File file : FOLDER.listFiles()) {
             file.delete();
         }
+    }
+
+    /** Waits until the camera's encoder has reported its format, which a recording's muxer needs. */
+    public static void awaitEncoder(Host host) {
+        assertTrue(host.waitFor(() -> ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(MainActivity.class, "frameExtractor"), "outputFormat") != null));
     }
 
     /** Most vectors (start x, start y, end x, end y) lead from start to end by (dx, dy). */

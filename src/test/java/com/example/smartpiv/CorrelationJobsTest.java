@@ -1,0 +1,76 @@
+package com.example.smartpiv;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.example.smartpiv.PIVAlgorithms.Calculator;
+import com.example.smartpiv.start.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The benchmark and the cross-correlation jobs, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class CorrelationJobsTest {
+    private static double printed(String output, String name) {
+        Matcher matcher = Pattern.compile(name + ": (\\S+)").matcher(output);
+        matcher.find();
+        return Double.parseDouble(matcher.group(1));
+    }
+
+    @Test
+    public void benchmarkFindsTheDisplacementOfTheImagePair() throws Exception {
+        Frames.clear();
+        Host host = Host.start();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printedOutput = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printedOutput, true));
+        try {
+            host.send("benchmark");
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(3.3, printed(printedOutput.toString(), "Mean X"), 0.1);
+        assertEquals(-1.7, printed(printedOutput.toString(), "Mean Y"), 0.1);
+    }
+
+    /**
+     * The left half of the frames moves (2, 1) a frame, the right half (-2, 1): each vector starts
+     * on the grid fitted to the preview, and its window's displacement moves its end.
+     */
+    @Test
+    public void liveCrossCorrelationReachesTheCallbackThatCrossCorrKept() throws Exception {
+        Frames.write(6, 128, 96, 2, 1, -2);
+        Host host = Host.start();
+        host.call("isCameraPermissionGranted");
+        host.call("isCameraPermissionGranted");
+        List<Object> answers = host.send("crossCorr", "frameDiff", 1, "windowSize", 32, "windowSpacing", 1.0, "featureCount", 20);
+        assertArrayEquals(new double[4], (double[]) answers.get(0), 0);
+        host.call("configureFFT", "algorithm", 1, "frameDiff", 1, "windowSize", 32, "windowSpacing", 1.0);
+
+        Calculator calculator = new Calculator();
+        Integer[] settings = {3, 2, 32, 1, 20, 1, 1, 1};
+        for (int tries = 0; tries < 20 && answers.size() < 2; tries++) {
+            calculator.processImages(host.activity, result -> { }, settings, 128, 96, 1.0);
+            host.waitFor(() -> answers.size() > 1);
+        }
+        double[] vectors = (double[]) answers.get(1);
+        assertEquals(3 * 2 * 4, vectors.length);
+        for (int k = 0; k < 6; k++) {
+            int i = k / 2;
+            assertEquals(32 + 32 * i, vectors[4 * k], 0);
+            assertEquals(32 + 32 * (k % 2), vectors[4 * k + 1], 0);
+            if (i != 1) {
+                assertEquals(vectors[4 * k] + (i == 0 ? 2 : -2), vectors[4 * k + 2], 0.2);
+                assertEquals(vectors[4 * k + 1] + 1, vectors[4 * k + 3], 0.2);
+            }
+        }
+    }
+}
