@@ -354,45 +354,48 @@ Java_com_example_smartpiv_MainActivity_configureFFT(JNIEnv *env, jobject thiz, j
     return 0;
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_example_smartpiv_MainActivity_getColorImages(JNIEnv *env, jobject thiz, jbyteArray first,
-                                                      jbyteArray second) {
-    Frame a, b;
-    if (!takePair(&a, &b)) {
-        return JNI_FALSE;
-    }
-    jsize length = (*env)->GetArrayLength(env, first);
-    jsize pixels = length / 4 < a.width * a.height ? length / 4 : a.width * a.height;
-    (*env)->SetByteArrayRegion(env, first, 0, pixels * 4, (const jbyte *) a.rgba);
-    pixels = length / 4 < b.width * b.height ? length / 4 : b.width * b.height;
-    (*env)->SetByteArrayRegion(env, second, 0, pixels * 4, (const jbyte *) b.rgba);
-    free(a.rgba);
-    free(b.rgba);
-    return JNI_TRUE;
+/* RGBA, 4 bytes a pixel. */
+static void putColor(JNIEnv *env, jarray array, const Frame *frame) {
+    jsize pixels = (*env)->GetArrayLength(env, array) / 4;
+    pixels = pixels < frame->width * frame->height ? pixels : frame->width * frame->height;
+    (*env)->SetByteArrayRegion(env, (jbyteArray) array, 0, pixels * 4, (const jbyte *) frame->rgba);
 }
 
-static void putGray(JNIEnv *env, jfloatArray array, const Frame *frame) {
+/* Gray values, 2 floats a pixel (value, 0). */
+static void putGray(JNIEnv *env, jarray array, const Frame *frame) {
     jsize pixels = (*env)->GetArrayLength(env, array) / 2;
     float *values = calloc(pixels * 2, sizeof(float));
     for (jsize i = 0; i < pixels && i < frame->width * frame->height; i++) {
         values[2 * i] = gray(frame, i % frame->width, i / frame->width);
     }
-    (*env)->SetFloatArrayRegion(env, array, 0, pixels * 2, values);
+    (*env)->SetFloatArrayRegion(env, (jfloatArray) array, 0, pixels * 2, values);
     free(values);
+}
+
+/* The current pair into the two arrays; false, leaving them alone, with no frames. */
+static jboolean putPair(JNIEnv *env, jarray first, jarray second,
+                        void (*put)(JNIEnv *env, jarray array, const Frame *frame)) {
+    Frame a, b;
+    if (!takePair(&a, &b)) {
+        return JNI_FALSE;
+    }
+    put(env, first, &a);
+    put(env, second, &b);
+    free(a.rgba);
+    free(b.rgba);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_example_smartpiv_MainActivity_getColorImages(JNIEnv *env, jobject thiz, jbyteArray first,
+                                                      jbyteArray second) {
+    return putPair(env, first, second, putColor);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_com_example_smartpiv_PIVAlgorithms_Calculator_getGrayscaleImages(JNIEnv *env, jobject thiz, jfloatArray grayA,
                                                                       jfloatArray grayB) {
-    Frame a, b;
-    if (!takePair(&a, &b)) {
-        return JNI_FALSE;
-    }
-    putGray(env, grayA, &a);
-    putGray(env, grayB, &b);
-    free(a.rgba);
-    free(b.rgba);
-    return JNI_TRUE;
+    return putPair(env, grayA, grayB, putGray);
 }
 
 JNIEXPORT jboolean JNICALL
