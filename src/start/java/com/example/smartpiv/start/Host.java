@@ -159,9 +159,10 @@ public class Host {
         int channels = data[1] == '6' ? 3 : 1;
         int[] colors = new int[header[0] * header[1]];
         for (int i = 0; i < colors.length; i++) {
-            int r = data[position + channels * i] & 0xff;
-            int g = data[position + channels * i + channels / 3] & 0xff;
-            int b = data[position + channels * i + 2 * (channels / 3)] & 0xff;
+            int pixel = position + channels * i;
+            int r = data[pixel] & 0xff;
+            int g = data[channels == 3 ? pixel + 1 : pixel] & 0xff;
+            int b = data[channels == 3 ? pixel + 2 : pixel] & 0xff;
             colors[i] = 0xff000000 | r << 16 | g << 8 | b;
         }
         return Bitmap.createBitmap(colors, header[0], header[1], Bitmap.Config.ARGB_8888);
