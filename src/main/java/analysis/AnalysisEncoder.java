@@ -73,8 +73,12 @@ public class AnalysisEncoder implements Runnable {
                 Mat second = grayFrame(retriever, (i + settings[3]) * durationUs / frameCount);
                 double[] vectors;
                 synchronized (lock) {
-                    calculator.process(activity, lock, settings, first, second);
-                    lock.wait();
+                    double[] before = calculator.getResult(settings[7]);
+                    // A worker that is not waiting yet misses the signal, so it is signalled again.
+                    while (calculator.getResult(settings[7]) == before) {
+                        calculator.process(activity, lock, settings, first, second);
+                        lock.wait(2000);
+                    }
                     vectors = calculator.getResult(settings[7]);
                 }
                 writer.print(i);
