@@ -263,9 +263,14 @@ static void windowOrigin(int k, int *left, int *top) {
     *top = j * spacing + (grid.height - spacing * grid.yCount + grid.windowSize) / 2 - grid.windowSize / 2;
 }
 
-/* Correlates every window of the grid; pixel(source, x, y) reads the images. */
+/* Reads the gray value at (x, y) of an image. */
 typedef float (*Pixel)(const void *source, int x, int y);
 
+/*
+ * Correlates every window of the grid: 2 shifts a window into shifts, y first if yFirst, else x
+ * first; where blocks is given, also the first frame's, the second frame's and the correlation's
+ * windows, one block of width * height * 2 floats each.
+ */
 static void correlateGrid(Pixel pixel, const void *first, const void *second, float *shifts, int shiftsLength,
                           int yFirst, float *blocks, size_t blocksLength) {
     int n = grid.windowSize, area = n * n, windows = grid.xCount * grid.yCount;
