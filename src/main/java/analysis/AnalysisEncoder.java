@@ -74,10 +74,9 @@ public class AnalysisEncoder implements Runnable {
                 double[] vectors;
                 synchronized (lock) {
                     double[] before = calculator.getResult(settings[7]);
-                    // A worker that is not waiting yet misses the signal, so it is signalled again.
+                    calculator.process(activity, lock, settings, first, second);
                     while (calculator.getResult(settings[7]) == before) {
-                        calculator.process(activity, lock, settings, first, second);
-                        lock.wait(2000);
+                        lock.wait();
                     }
                     vectors = calculator.getResult(settings[7]);
                 }

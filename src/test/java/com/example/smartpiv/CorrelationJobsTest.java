@@ -2,6 +2,7 @@ package com.example.smartpiv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.example.smartpiv.PIVAlgorithms.Calculator;
 import com.example.smartpiv.start.Host;
@@ -57,11 +58,25 @@ public class CorrelationJobsTest {
 
         Calculator calculator = new Calculator();
         Integer[] settings = {3, 2, 32, 1, 20, 1, 1, 1};
-        for (int tries = 0; tries < 20 && answers.size() < 2; tries++) {
-            calculator.processImages(host.activity, result -> { }, settings, 128, 96, 1.0);
-            host.waitFor(() -> answers.size() > 1);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printedOutput = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printedOutput, true));
+        try {
+            // Two frames, each handed to the worker once: the first right as its thread starts.
+            for (int frame = 1; frame <= 2; frame++) {
+                calculator.processImages(host.activity, result -> { }, settings, 128, 96, 1.0);
+                int answered = frame + 1;
+                assertTrue(host.waitFor(() -> answers.size() == answered));
+                assertVectors((double[]) answers.get(frame));
+            }
+        } finally {
+            System.setOut(out);
         }
-        double[] vectors = (double[]) answers.get(1);
+        // Only the first frame is checked against OpenCV's correlation.
+        assertEquals(1, printedOutput.toString().split("Mean of Indices").length - 1);
+    }
+
+    private static void assertVectors(double[] vectors) {
         assertEquals(3 * 2 * 4, vectors.length);
         for (int k = 0; k < 6; k++) {
             int i = k / 2;

@@ -35,7 +35,7 @@ public class Calculator {
         crossTask = new CrossTask();
         windowTask = new WindowTask();
         // Each task blocks in its own wait loop and needs a dedicated thread. A signal() sent
-        // before that thread reaches wait() is lost.
+        // before that thread reaches wait() is kept until it does.
         new Thread(this::runCrossTask).start();
         new Thread(this::runWindowTask).start();
     }

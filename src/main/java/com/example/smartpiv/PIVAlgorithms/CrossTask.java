@@ -26,6 +26,7 @@ import cvtypes.Rect;
 public class CrossTask extends AsyncTask<Boolean, double[], Boolean> {
     private final Object lock = new Object();
     private boolean running = true;
+    private boolean signalled = false;
     private int width;
     private int height;
     private int windowSize;
@@ -58,9 +59,13 @@ public class CrossTask extends AsyncTask<Boolean, double[], Boolean> {
             // Block thread until all Mats are set up.
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!signalled) {
+                        lock.wait();
+                    }
+                    signalled = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
             int winArea = windowSize * windowSize;
@@ -220,8 +225,8 @@ public class CrossTask extends AsyncTask<Boolean, double[], Boolean> {
 
                         }
                         // Stored in pairs at the same indices as corrected and measured.
-                        expected[index] = temp.maxVal;
-                        expected[index + 1] = temp.maxLoc.x;
+                        expected[index] = temp.maxLoc.x;
+                        expected[index + 1] = temp.maxLoc.y;
 
                         // Offset from the window centre. E.g. windowSize 32, peak at 14, delta
                         // 0.25 gives 16 - 14 - 0.25 = 1.75. Beyond windowSize/3 (10.67 for 32) the
@@ -271,6 +276,7 @@ public class CrossTask extends AsyncTask<Boolean, double[], Boolean> {
 
                 System.out.println("Mean of Indices: "+ind);
                 System.out.println("Halt");
+                firstRun = false;
             }
 
             // Published on every frame, whether or not firstRun is set.
@@ -298,7 +304,8 @@ public class CrossTask extends AsyncTask<Boolean, double[], Boolean> {
 
     void signal() {
         synchronized (lock) {
-            // Wakes the worker only if it is already waiting. A notify with no waiter is dropped.
+            // A worker that is not waiting yet finds the flag set when it comes to wait.
+            signalled = true;
             lock.notify();
         }
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import dialogs.AnalysisDialog;
 
+import java.util.stream.IntStream;
+
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.video.Video;
@@ -84,6 +86,10 @@ class FlowTask implements Runnable {
 
                 }
             }
+            // Only the points that optical flow tracked (status 1) are passed on.
+            byte[] tracked = status.toArray();
+            double[] all = result;
+            result = IntStream.range(0, all.length).filter(n -> tracked[n / 4] == 1).mapToDouble(n -> all[n]).toArray();
         }
         else{
             System.out.println("Fehler abgefangen");

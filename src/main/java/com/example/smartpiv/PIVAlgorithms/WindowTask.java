@@ -18,6 +18,7 @@ import cvtypes.Rect;
 public class WindowTask extends AsyncTask<Boolean, double[], Boolean> {
     private final Object signalLock = new Object();
     private boolean running = true;
+    private boolean signalled = false;
     private Mat matA;
     private Mat matB;
     private int stepX, stepY, windowSize;
@@ -30,9 +31,13 @@ public class WindowTask extends AsyncTask<Boolean, double[], Boolean> {
             // Block thread until all Mats are set up.
             synchronized (signalLock) {
                 try {
-                    signalLock.wait();
+                    while (!signalled) {
+                        signalLock.wait();
+                    }
+                    signalled = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
             int height = matA.rows();
@@ -56,14 +61,12 @@ public class WindowTask extends AsyncTask<Boolean, double[], Boolean> {
                         int yIm = (i+1) * yTranslationPoints;
                         translations[4*k] = xIm;
                         translations[4*k + 1] = yIm;
-                        // The window is centred on the point. If half a window reaches past the
-                        // image edge, submat throws and the remaining end points stay 0.
-                        CorrelationTask correlationTask = new CorrelationTask(
-                                matA.submat(new Rect(
-                                    xIm-windowSize/2, yIm-windowSize/2, windowSize, windowSize)),
-                                matB.submat(new Rect(
-                                        xIm-windowSize/2, yIm-windowSize/2, windowSize, windowSize)));
-                        callables[k] = correlationTask;
+                        // The window is centred on the point. A window that reaches past the image
+                        // edge is not correlated, and its point shows no movement.
+                        Rect window = new Rect(xIm-windowSize/2, yIm-windowSize/2, windowSize, windowSize);
+                        callables[k] = window.x < 0 || window.y < 0 || window.x + windowSize > width || window.y + windowSize > height
+                                ? () -> new double[3]
+                                : new CorrelationTask(matA.submat(window), matB.submat(window));
                         futures[k++] = threadPool.submit(callables[k-1]);
                     }
                 }
@@ -119,6 +122,7 @@ public class WindowTask extends AsyncTask<Boolean, double[], Boolean> {
 
     void signal() {
         synchronized (signalLock) {
+            signalled = true;
             signalLock.notify();
         }
     }

@@ -3,11 +3,14 @@ package com.example.smartpiv.PIVAlgorithms;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import com.example.smartpiv.Frames;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PivRulesTest {
+    private Activity activity;
+
     @Before
     public void loadOpenCV() {
         System.loadLibrary("opencv_java4");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     private static Mat image(int width, int height, double dx, double dy) {
@@ -60,19 +66,16 @@ public class PivRulesTest {
         assertArrayEquals(new float[]{0}, swapped(1, 1), 0);
     }
 
-    /** Runs the Calculator's worker as AnalysisEncoder does, signalling again until a new result comes. */
-    private static double[] process(Calculator calculator, Integer[] settings, Mat a, Mat b) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** Hands the pair to the Calculator's worker once, as AnalysisEncoder does, and waits for its new result. */
+    private double[] process(Calculator calculator, Integer[] settings, Mat a, Mat b) {
         double[] before = calculator.getResult(settings[7]);
-        for (int tries = 0; tries < 100 && calculator.getResult(settings[7]) == before; tries++) {
-            calculator.process(activity, new Object(), settings, a, b);
-            for (int i = 0; i < 20 && calculator.getResult(settings[7]) == before; i++) {
-                shadowOf(getMainLooper()).idle();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
+        calculator.process(activity, new Object(), settings, a, b);
+        for (int i = 0; i < 500 && calculator.getResult(settings[7]) == before; i++) {
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
         }
         return calculator.getResult(settings[7]);
@@ -80,9 +83,12 @@ public class PivRulesTest {
 
     @Test
     public void windowTaskCorrelatesAnInteriorGridAndDropsAbnormalShifts() {
+        Mat first = image(128, 96, 0, 0);
+        Mat second = image(128, 96, 2, 1);
+        // The first pair reaches the worker right as its thread starts.
         Calculator calculator = new Calculator();
         Integer[] settings = {4, 3, 32, 1, 20, 0, 0, 1};
-        double[] vectors = process(calculator, settings, image(128, 96, 0, 0), image(128, 96, 2, 1));
+        double[] vectors = process(calculator, settings, first, second);
         assertEquals(3 * 2 * 4, vectors.length);
         for (int k = 0; k < 6; k++) {
             assertEquals(32 * (k % 3 + 1), vectors[4 * k], 0);
@@ -93,13 +99,24 @@ public class PivRulesTest {
         for (int k = 0; k < 6; k++) {
             assertEquals(vectors[4 * k + 1], vectors[4 * k + 3], 0);
         }
+        // 72-pixel windows: those around x 32 and 96 reach past the image's edges and show no movement.
+        vectors = process(calculator, new Integer[]{4, 2, 72, 1, 20, 0, 0, 1}, image(128, 96, 0, 0), image(128, 96, 2, 1));
+        assertArrayEquals(new double[]{32, 48, 32, 48, 64, 48}, Arrays.copyOfRange(vectors, 0, 6), 0);
+        assertEquals(66, vectors[6], 0.25);
+        assertEquals(49, vectors[7], 0.25);
+        assertArrayEquals(new double[]{96, 48, 96, 48}, Arrays.copyOfRange(vectors, 8, 12), 0);
     }
 
     @Test
-    public void flowTaskTracksCornersByTheShift() {
+    public void flowTaskTracksCornersByTheShiftAndDropsThoseItLoses() {
         Calculator calculator = new Calculator();
         Integer[] settings = {4, 3, 32, 1, 30, 0, 0, 0};
         double[] vectors = process(calculator, settings, image(128, 96, 0, 0), image(128, 96, 1.5, -1));
         Frames.assertMoved(vectors, 1.5, -1);
+        // Moved 12 pixels, the corners at the right edge leave the frame and are lost.
+        vectors = process(calculator, settings, image(128, 96, 0, 0), image(128, 96, 12, 0));
+        for (int i = 2; i < vectors.length; i += 4) {
+            assertTrue(vectors[i] < 128);
+        }
     }
 }
