@@ -159,6 +159,7 @@ public class MainActivity extends d_2 {
             Integer algo = call.a("algorithm");
             Integer frameDiff = call.a("frameDiff");
             reconfigureFFT(0,1.0, frameDiff, algo);
+            result.a(true);
         }
         if (call.a.equals("configureFFT")) {
             if(cameraSetup.isStarted()) {
@@ -363,21 +364,26 @@ public class MainActivity extends d_2 {
             result.a(true);
         }
         if(call.a.equals("stopAnalysis")){
+            // The analysis ends at its next wait, and its own call answers false.
+            if(analysisThread != null)
+                analysisThread.interrupt();
             analysisThread = null;
             result.a(true);
         }
         if(call.a.equals("benchmark")){
             runBenchmark();
+            result.a(true);
         }
     }
 
     private void saveImagePair(String name, Mat firstPreview, Mat secondPreview) {
         // Bilder entsprechend der Sensorausrichtung drehen
         int orientation = cameraSetup.getSensorOrientation()/90;
+        // Turned copies, so the stored previews stay as they are for a second save.
+        firstPreview = firstPreview.clone();
+        secondPreview = secondPreview.clone();
         switch (orientation) {
             case 1:
-                // Each case writes back into the same Mats it reads, so the stored previews
-                // change. A second save of the same pair starts from the already transformed data.
                 Core.rotate(firstPreview, firstPreview, 0);
                 Core.rotate(secondPreview, secondPreview, 0);
                 break;
@@ -503,6 +509,12 @@ public class MainActivity extends d_2 {
 
         Bitmap img1 = BitmapFactory.decodeStream(path1);
         Bitmap img2 = BitmapFactory.decodeStream(path2);
+        try {
+            path1.close();
+            path2.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Utils.bitmapToMat(img1, firstFrame);
         Utils.bitmapToMat(img2, secondFrame);
         Imgproc.cvtColor(firstFrame, firstFrame, 11); // in OpenCV: Grau = 0.299 * Rot + 0.587 * Grün + 0.114 * Blau

@@ -89,6 +89,16 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void stoppedAnalysisEndsUnfinished() {
+        assertEquals(true, host.call("pauseAnalysis"));
+        List<Object> answers = analyse(true, 1);
+        assertEquals(true, host.call("stopAnalysis"));
+        assertTrue(host.waitFor(() -> !answers.isEmpty()));
+        assertEquals(false, answers.get(0));
+        assertEquals(0, host.call("getProgress"));
+    }
+
+    @Test
     public void missingRecordingAnswersFalse() {
         Map<String, Object> arguments = new HashMap<>(Map.of("frameDiff", 1, "windowSize", 32, "algo", true,
                 "windowSpacing", 1.0, "featureCount", 30, "filter", 0, "hoch", 1, "midText", "vectors.txt"));

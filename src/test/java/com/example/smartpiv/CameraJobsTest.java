@@ -86,7 +86,7 @@ public class CameraJobsTest {
     }
 
     private double[] opticalFlow(int frameDiff) {
-        host.call("configureOF", "algorithm", 0, "frameDiff", frameDiff);
+        assertEquals(true, host.call("configureOF", "algorithm", 0, "frameDiff", frameDiff));
         return (double[]) host.call("opticalflow", "xCount", 4, "yCount", 3, "windowSize", 32, "frameDiff", frameDiff,
                 "featureCount", 30, "filter", 0, "hoch", 1);
     }
