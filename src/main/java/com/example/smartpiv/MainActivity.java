@@ -646,6 +646,14 @@ public class MainActivity extends d_2 {
         super.onRestart();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraSetup.release();
+        if(frameExtractor != null)
+            frameExtractor.release();
+    }
+
     public void stopFrameExtractor() {
         frameExtractor.startThread();
     }

@@ -10,6 +10,9 @@ import android.graphics.BitmapFactory;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Build;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.example.smartpiv.cameraControl.FrameExtractor;
 import com.example.smartpiv.start.Host;
 
 import java.io.File;
@@ -73,7 +76,7 @@ public class CameraJobsTest {
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
         assertEquals(10 + (0.2 - 10) * 0.5, request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 1e-5);
         host.call("setAF");
-        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
     }
 
     @Test
@@ -139,5 +142,14 @@ public class CameraJobsTest {
             assertEquals(-2.5, Host.Muxer.latitude, 1e-4);
             assertEquals(codes[i] + 0.03, Host.Muxer.longitude, 1e-4);
         }
+    }
+
+    @Test
+    public void destroyingTheActivityReleasesTheRecordingPipeline() {
+        grantPermissions();
+        Frames.awaitEncoder(host);
+        FrameExtractor frameExtractor = ReflectionHelpers.getStaticField(MainActivity.class, "frameExtractor");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(host.activity);
+        assertTrue(host.waitFor(() -> !frameExtractor.getInputSurface().isValid()));
     }
 }

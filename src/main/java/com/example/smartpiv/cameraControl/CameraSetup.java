@@ -68,8 +68,8 @@ public class CameraSetup {
      */
     private boolean compatibilityMode = false;
     /**
-     * Single permit taken in openCamera. It is given back in onOpened and onError, or when an open
-     * device is closed before reopening.
+     * Single permit taken in openCamera. It is given back in onOpened and onError, or when opening
+     * fails in openCamera.
      */
     private final Semaphore cameraLock = new Semaphore(1);
     private CaptureRequest.Builder requestBuilder;
@@ -189,6 +189,7 @@ public class CameraSetup {
                             requestBuilder.addTarget(surfaces.get(1)); //target for recorder
                         } catch (CameraAccessException cae) {
                             cae.printStackTrace();
+                            return;
                         }
                         startRepeating();
                         mainActivity.stopFrameExtractor();
@@ -202,7 +203,6 @@ public class CameraSetup {
             System.out.println(e.getMessage());
             if(cameraDevice != null) {
                 cameraDevice.close();
-                cameraLock.release();
                 cameraDevice = null;
             }
 
@@ -429,7 +429,9 @@ public class CameraSetup {
 
             //everything is set ready to open the camera
             cameraManager.openCamera(cameraId, deviceCallback, null);
-        } catch (CameraAccessException cae) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
+            // The camera can't be had (in use, or no back camera): the permit goes back for a later open.
+            cameraLock.release();
             Toast.makeText(activity, "Cannot access the camera.", Toast.LENGTH_SHORT).show();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.");
@@ -442,11 +444,9 @@ public class CameraSetup {
             // open camera
             if(mainActivity.isPermissionGranted() && !paused)
             {
-                // Closes a device that is still open and returns its permit, so the tryAcquire in
-                // openCamera can succeed.
+                // Closes a device that is still open. Its permit went back in onOpened.
                 if(cameraDevice != null) {
                     cameraDevice.close();
-                    cameraLock.release();
                     cameraDevice = null;
                 }
                 openCamera(width, height);
@@ -480,9 +480,9 @@ public class CameraSetup {
         @Override
         public void onOpened(CameraDevice camera) {
             cameraDevice = camera;
-            createSession();
-            // The permit from openCamera is released only after session creation has been started.
+            // The permit from openCamera goes back before the session, whose fallback opens again.
             cameraLock.release();
+            createSession();
 
             // configure transformation for correct scaling without warp
             if(textureView != null)
@@ -544,7 +544,7 @@ public class CameraSetup {
             }
             else
             {
-                requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
             }
 
         }
@@ -607,6 +607,11 @@ public class CameraSetup {
             this.focusDistance = minFocusDistance + (hyperfocalDistance - minFocusDistance) * val;
         }
         startRepeating();
+    }
+
+    public void release()
+    {
+        mediaRecorder.release();
     }
 
     public void setTextureView(TextureView textureView)

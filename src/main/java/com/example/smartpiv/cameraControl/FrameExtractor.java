@@ -25,13 +25,13 @@ public class FrameExtractor {
     private MediaCodec decoder;
     private Surface inputSurface;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean recording = false;
     private boolean paused = false;
 
     private MediaMuxer muxer;
     private int trackIndex;
-    private MediaFormat outputFormat;
+    private volatile MediaFormat outputFormat;
 
     /**
      * @param width  Video breite
@@ -89,6 +89,10 @@ public class FrameExtractor {
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
+                // The failed attempt's codecs are released before the next attempt replaces them.
+                if (encoder != null) encoder.release();
+                if (decoder != null) decoder.release();
+                if (inputSurface != null) inputSurface.release();
                 // If every attempt throws, getInputSurface returns null.
                 inputSurface = null;
             }
@@ -96,7 +100,6 @@ public class FrameExtractor {
     }
 
     private void transcodeLoop() {
-        running = true;
         while (running) {
             try {
                 if (paused) {
@@ -117,10 +120,13 @@ public class FrameExtractor {
 
                 if (encode >= 0) {
                     ByteBuffer encodedData = encoder.getOutputBuffer(encode);
-                    if (recording) {
-                        encodedData.position(bufferInfo.offset);
-                        encodedData.limit(bufferInfo.offset + bufferInfo.size);
-                        muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
+                    // stopRecording waits for a write under way before it stops the muxer.
+                    synchronized (this) {
+                        if (recording) {
+                            encodedData.position(bufferInfo.offset);
+                            encodedData.limit(bufferInfo.offset + bufferInfo.size);
+                            muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
+                        }
                     }
 
                     // A timeout of -1 blocks until the decoder frees an input buffer.
@@ -143,14 +149,26 @@ public class FrameExtractor {
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
+                // A codec in its error state throws at every call, so the loop ends.
+                if (throwable instanceof IllegalStateException) running = false;
             }
         }
+        // Released here, once the loop no longer uses them.
+        encoder.release();
+        decoder.release();
+        inputSurface.release();
     }
 
     private native Surface getHighSpeedSurface();
 
     public void startThread() {
+        running = true;
         new Thread(this::transcodeLoop).start();
+    }
+
+    /** Ends the loop, which then releases the codecs and the input surface. */
+    public void release() {
+        running = false;
     }
 
     File getOutputDirectory() {
@@ -165,7 +183,9 @@ public class FrameExtractor {
         return inputSurface;
     }
 
-    public void startRecording(String name, float longitude, String setI_SPEED, int timestamp1, int rotation) {
+    public synchronized void startRecording(String name, float longitude, String setI_SPEED, int timestamp1, int rotation) {
+        // The muxer's track needs the format that the encoder reports once its loop runs.
+        if (outputFormat == null) throw new IllegalStateException("The encoder has not reported its output format yet");
         String path = getOutputDirectory().getAbsolutePath() + "/SmartPIV/" + name;
         File filenew = new File(path);
         // mkdirs also returns false when the folder already exists, so recording continues either
@@ -202,7 +222,7 @@ public class FrameExtractor {
         recording = true;
     }
 
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         // The flag is cleared first so the loop stops writing before the muxer stops.
         recording = false;
         muxer.stop();
