@@ -26,20 +26,26 @@ public class CorrelationJobsTest {
         return Double.parseDouble(matcher.group(1));
     }
 
-    @Test
-    public void benchmarkFindsTheDisplacementOfTheImagePair() throws Exception {
-        Frames.clear();
-        Host host = Host.start();
+    /** What the run prints, its own threads' lines included. */
+    private static String printedBy(Runnable run) {
         PrintStream out = System.out;
         ByteArrayOutputStream printedOutput = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printedOutput, true));
         try {
-            host.send("benchmark");
+            run.run();
         } finally {
             System.setOut(out);
         }
-        assertEquals(3.3, printed(printedOutput.toString(), "Mean X"), 0.1);
-        assertEquals(-1.7, printed(printedOutput.toString(), "Mean Y"), 0.1);
+        return printedOutput.toString();
+    }
+
+    @Test
+    public void benchmarkFindsTheDisplacementOfTheImagePair() throws Exception {
+        Frames.clear();
+        Host host = Host.start();
+        String output = printedBy(() -> host.send("benchmark"));
+        assertEquals(3.3, printed(output, "Mean X"), 0.1);
+        assertEquals(-1.7, printed(output, "Mean Y"), 0.1);
     }
 
     /**
@@ -58,10 +64,7 @@ public class CorrelationJobsTest {
 
         Calculator calculator = new Calculator();
         Integer[] settings = {3, 2, 32, 1, 20, 1, 1, 1};
-        PrintStream out = System.out;
-        ByteArrayOutputStream printedOutput = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printedOutput, true));
-        try {
+        String output = printedBy(() -> {
             // Two frames, each handed to the worker once: the first right as its thread starts.
             for (int frame = 1; frame <= 2; frame++) {
                 calculator.processImages(host.activity, result -> { }, settings, 128, 96, 1.0);
@@ -69,11 +72,9 @@ public class CorrelationJobsTest {
                 assertTrue(host.waitFor(() -> answers.size() == answered));
                 assertVectors((double[]) answers.get(frame));
             }
-        } finally {
-            System.setOut(out);
-        }
+        });
         // Only the first frame is checked against OpenCV's correlation.
-        assertEquals(1, printedOutput.toString().split("Mean of Indices").length - 1);
+        assertEquals(1, output.split("Mean of Indices").length - 1);
     }
 
     private static void assertVectors(double[] vectors) {

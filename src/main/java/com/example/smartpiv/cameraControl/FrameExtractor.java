@@ -90,9 +90,7 @@ public class FrameExtractor {
             } catch (Exception e) {
                 e.printStackTrace();
                 // The failed attempt's codecs are released before the next attempt replaces them.
-                if (encoder != null) encoder.release();
-                if (decoder != null) decoder.release();
-                if (inputSurface != null) inputSurface.release();
+                releaseCodecs();
                 // If every attempt throws, getInputSurface returns null.
                 inputSurface = null;
             }
@@ -154,9 +152,13 @@ public class FrameExtractor {
             }
         }
         // Released here, once the loop no longer uses them.
-        encoder.release();
-        decoder.release();
-        inputSurface.release();
+        releaseCodecs();
+    }
+
+    private void releaseCodecs() {
+        if (encoder != null) encoder.release();
+        if (decoder != null) decoder.release();
+        if (inputSurface != null) inputSurface.release();
     }
 
     private native Surface getHighSpeedSurface();
