@@ -6,12 +6,12 @@ import android.media.MediaMetadataRetriever;
 import com.example.smartpiv.MainActivity;
 import com.example.smartpiv.PIVAlgorithms.Calculator;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-
-import n2.j_2;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -28,13 +28,13 @@ public class AnalysisEncoder implements Runnable {
     private final MainActivity activity;
     private final String midText;
     private final String name;
-    private final j_2.d_2 result;
+    private final MethodChannel.Result result;
     private final Integer[] settings;
     private final Calculator calculator = new Calculator();
     private final Object lock = new Object();
     private volatile int progress;
 
-    public AnalysisEncoder(MainActivity activity, String midText, String name, j_2.d_2 result, Integer[] settings) {
+    public AnalysisEncoder(MainActivity activity, String midText, String name, MethodChannel.Result result, Integer[] settings) {
         this.activity = activity;
         this.midText = midText;
         this.name = name;
@@ -55,7 +55,7 @@ public class AnalysisEncoder implements Runnable {
             success = false;
         }
         boolean answer = success;
-        activity.runOnUiThread(() -> result.a(answer));
+        activity.runOnUiThread(() -> result.success(answer));
     }
 
     private void analyse(MediaMetadataRetriever retriever, File textFile) throws IOException, InterruptedException {

@@ -22,8 +22,10 @@ import com.example.smartpiv.PIVAlgorithms.Calculator;
 import com.example.smartpiv.cameraControl.CameraSetup;
 import com.example.smartpiv.cameraControl.FrameExtractor;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.File;
@@ -34,9 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-
-import n2.i_2;
-import n2.j_2;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -56,7 +55,7 @@ import stats.Statistics;
  * "CrossCorrelation". It ties the camera, the native grid configuration and the image saving
  * together.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
     /**
      * Static so the analysis thread can read it without a reference to the activity.
      * resumeAnalysis clears it before notifying pauseLock.
@@ -81,7 +80,7 @@ public class MainActivity extends d_2 {
      * Stays null until setResultCallback is called, so deliverResult must not run before the
      * "crossCorr" call has stored a callback.
      */
-    private static j_2.d_2 resultCallback;
+    private static MethodChannel.Result resultCallback;
     /**
      * Slot layout used by every caller: 0 xCount, 1 yCount, 2 windowSize, 3 frameDiff, 4
      * featureCount, 5 filter, 6 the "hoch" argument, 7 a mode flag. The flag is 1 for "crossCorr"
@@ -92,7 +91,7 @@ public class MainActivity extends d_2 {
     private boolean permissionsRequested = false;
 
     @Override
-    public void E(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         // Both libraries must be loaded before initializeVulkan and the other native methods of
         // this class are called below.
@@ -119,8 +118,8 @@ public class MainActivity extends d_2 {
 
             alert.show();
         }else{
-            j_2 analysisDialog = new j_2(flutterEngine.k().k(), "CrossCorrelation");
-            analysisDialog.e((call, result) -> handleFlutterCall(call, result));
+            MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "CrossCorrelation");
+            channel.setMethodCallHandler((call, result) -> handleFlutterCall(call, result));
         }
 
 
@@ -134,8 +133,8 @@ public class MainActivity extends d_2 {
         finish();
     }
 
-    private void handleFlutterCall(i_2 call, j_2.d_2 result) {
-        if (call.a.equals("isCameraPermissionGranted")) {
+    private void handleFlutterCall(MethodCall call, MethodChannel.Result result) {
+        if (call.method.equals("isCameraPermissionGranted")) {
             if(!permissionsRequested)
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
@@ -150,40 +149,40 @@ public class MainActivity extends d_2 {
             // Set after the first check so later polls do not prompt again. They just report the
             // flag the permission chain sets.
             permissionsRequested = true;
-            result.a(permissionsGranted);
+            result.success(permissionsGranted);
         }
-        if(call.a.equals("isCamReady")){
-            result.a(cameraSetup.isStarted());
+        if(call.method.equals("isCamReady")){
+            result.success(cameraSetup.isStarted());
         }
-        if(call.a.equals("configureOF")) {
-            Integer algo = call.a("algorithm");
-            Integer frameDiff = call.a("frameDiff");
+        if(call.method.equals("configureOF")) {
+            Integer algo = call.argument("algorithm");
+            Integer frameDiff = call.argument("frameDiff");
             reconfigureFFT(0,1.0, frameDiff, algo);
-            result.a(true);
+            result.success(true);
         }
-        if (call.a.equals("configureFFT")) {
+        if (call.method.equals("configureFFT")) {
             if(cameraSetup.isStarted()) {
-                Integer algo = call.a("algorithm");
-                Integer frameDiff = call.a("frameDiff");
-                Integer windowSize = call.a("windowSize");
+                Integer algo = call.argument("algorithm");
+                Integer frameDiff = call.argument("frameDiff");
+                Integer windowSize = call.argument("windowSize");
                 // Algorithm 0 ignores the requested spacing and always uses 1.0. A null algorithm
                 // throws when it is unboxed for the comparison.
-                Double windowSpacing = algo == 0 ? 1.0 : call.a("windowSpacing");
+                Double windowSpacing = algo == 0 ? 1.0 : call.argument("windowSpacing");
 
                 reconfigureFFT(windowSize, windowSpacing, frameDiff, algo);
             }
-            result.a(true);
+            result.success(true);
         }
-        if (call.a.equals("opticalflow")) {
+        if (call.method.equals("opticalflow")) {
             if(cameraSetup.isStarted()) {
                 featureParams = new Integer[8];
-                featureParams[0] = call.a("xCount");
-                featureParams[1] = call.a("yCount");
-                featureParams[2] = call.a("windowSize");
-                featureParams[3] = call.a("frameDiff");
-                featureParams[4] = call.a("featureCount");
-                featureParams[5] = call.a("filter");
-                featureParams[6] = call.a("hoch");
+                featureParams[0] = call.argument("xCount");
+                featureParams[1] = call.argument("yCount");
+                featureParams[2] = call.argument("windowSize");
+                featureParams[3] = call.argument("frameDiff");
+                featureParams[4] = call.argument("featureCount");
+                featureParams[5] = call.argument("filter");
+                featureParams[6] = call.argument("hoch");
                 featureParams[7] = 0;
 
                 Double windowSpacing = 0.0;
@@ -192,15 +191,15 @@ public class MainActivity extends d_2 {
                 // Without a started camera the caller still gets an answer: a zeroed four-element
                 // array.
                 double[] dummy = new double[4];
-                result.a(dummy);
+                result.success(dummy);
             }
         }
-        if (call.a.equals("crossCorr")) {
+        if (call.method.equals("crossCorr")) {
             if(cameraSetup.isStarted()) {
                 Size camSize = cameraSetup.getPreviewSize();
-                Integer frameDiff = call.a("frameDiff");
-                Integer windowSize = call.a("windowSize");
-                Double windowSpacing = call.a("windowSpacing");
+                Integer frameDiff = call.argument("frameDiff");
+                Integer windowSize = call.argument("windowSize");
+                Double windowSpacing = call.argument("windowSpacing");
 
                 // Same grid fit as in reconfigureFFT. For example, width 1920, windowSize 64 and
                 // spacing 1.0 give xCount 30, margin 0 and startX 32. The loop below then drops
@@ -223,9 +222,9 @@ public class MainActivity extends d_2 {
                 featureParams = new Integer[8];
                 featureParams[0] = xCount;
                 featureParams[1] = yCount;
-                featureParams[2] = call.a("windowSize");
-                featureParams[3] = call.a("frameDiff");
-                featureParams[4] = call.a("featureCount");
+                featureParams[2] = call.argument("windowSize");
+                featureParams[3] = call.argument("frameDiff");
+                featureParams[4] = call.argument("featureCount");
                 featureParams[5] = 1;
                 featureParams[6] = 1;
                 featureParams[7] = 1;
@@ -234,21 +233,21 @@ public class MainActivity extends d_2 {
                 runBenchmark();
                 // Answered with four zeros once runBenchmark returns. The same result object is
                 // also kept as the static callback for deliverResult.
-                result.a(new double[4]);
+                result.success(new double[4]);
             }else{
-                result.a(new double[4]);
+                result.success(new double[4]);
             }
         }
-        if(call.a.equals("getPath")){
+        if(call.method.equals("getPath")){
             String path = getSaveDirectory() + File.separator + "SmartPIV/";
-            result.a(path);
+            result.success(path);
         }
-        if(call.a.equals("startrecord")) {
+        if(call.method.equals("startrecord")) {
             Boolean success;
             if(cameraSetup.isStarted()){
-                Double recZoom = call.a("zoom");
-                String resolution = call.a("unit");
-                String videoName = call.a("name");
+                Double recZoom = call.argument("zoom");
+                String resolution = call.argument("unit");
+                String videoName = call.argument("name");
 
 
                 // recZoom is unboxed, so a missing "zoom" argument throws here.
@@ -257,13 +256,13 @@ public class MainActivity extends d_2 {
             }else{
                 success = false;
             }
-            result.a(success);
+            result.success(success);
         }
-        if(call.a.equals("stoprecord")){
+        if(call.method.equals("stoprecord")){
             frameExtractor.stopRecording();
-            result.a(true);
+            result.success(true);
         }
-        if(call.a.equals("stopPreviewFeed")){
+        if(call.method.equals("stopPreviewFeed")){
             firstPreview = new Mat(cameraSetup.getPreviewSize().getHeight(), cameraSetup.getPreviewSize().getWidth(), CvType.CV_8UC4);
             secondPreview = new Mat(cameraSetup.getPreviewSize().getHeight(), cameraSetup.getPreviewSize().getWidth(), CvType.CV_8UC4);
 
@@ -282,23 +281,23 @@ public class MainActivity extends d_2 {
             secondPreview.put(0, 0, second);
 
             cameraSetup.pause();
-            result.a(true);
+            result.success(true);
         }
-        if(call.a.equals("startPreviewFeed")){
+        if(call.method.equals("startPreviewFeed")){
             cameraSetup.resume();
-            result.a(true);
+            result.success(true);
         }
-        if(call.a.equals("savePicture")){
-            String videoName = call.a("name");
+        if(call.method.equals("savePicture")){
+            String videoName = call.argument("name");
             // Uses the Mats filled by "stopPreviewFeed". Before that call they are null.
             saveImagePair(videoName, firstPreview, secondPreview);
-            result.a(true);
+            result.success(true);
         }
-        if(call.a.equals("analyse")){
-            Integer frameDiff = call.a("frameDiff");
-            Integer windowSize = call.a("windowSize");
-            Boolean algo = call.a("algo");
-            Double windowSpacing = call.a("windowSpacing");
+        if(call.method.equals("analyse")){
+            Integer frameDiff = call.argument("frameDiff");
+            Integer windowSize = call.argument("windowSize");
+            Boolean algo = call.argument("algo");
+            Double windowSpacing = call.argument("windowSpacing");
 
             Size camSize = cameraSetup.getPreviewSize();
 
@@ -311,68 +310,68 @@ public class MainActivity extends d_2 {
             featureParams = new Integer[8];
             featureParams[0] = xCount;
             featureParams[1] = yCount;
-            featureParams[2] = call.a("windowSize");
-            featureParams[3] = call.a("frameDiff");
-            featureParams[4] = call.a("featureCount");
-            featureParams[5] = call.a("filter");
-            featureParams[6] = call.a("hoch");
+            featureParams[2] = call.argument("windowSize");
+            featureParams[3] = call.argument("frameDiff");
+            featureParams[4] = call.argument("featureCount");
+            featureParams[5] = call.argument("filter");
+            featureParams[6] = call.argument("hoch");
             if(algo){
                 featureParams[7] = 1;
             }else {
                 featureParams[7] = 0;
             }
 
-            analysisTask = new AnalysisEncoder(this,call.a("midText"), call.a("name"), result, featureParams);
+            analysisTask = new AnalysisEncoder(this,call.argument("midText"), call.argument("name"), result, featureParams);
             analysisThread = threadFactory.newThread(analysisTask);
             analysisThread.start();
         }
-        if(call.a.equals("getFramerate")){
-            result.a(cameraSetup.getFps());
+        if(call.method.equals("getFramerate")){
+            result.success(cameraSetup.getFps());
         }
-        if(call.a.equals(("getCamSize"))){
+        if(call.method.equals(("getCamSize"))){
             Size prevSize = cameraSetup.getPreviewSize();
             int[] sizes = new int[2];
             sizes[0] = prevSize.getWidth();
             sizes[1] = prevSize.getHeight();
-            result.a(sizes);
+            result.success(sizes);
         }
-        if(call.a.equals("setAF")){
+        if(call.method.equals("setAF")){
             cameraSetup.setFocusDistance(-1.0f, true);
-            result.a(true);
+            result.success(true);
         }
-        if(call.a.equals("setMF")){
-            Double focusDistance = call.a("focus");
+        if(call.method.equals("setMF")){
+            Double focusDistance = call.argument("focus");
             // A value of -1.0 means autofocus is in effect. "setAF" passes -1.0 itself, so nothing
             // is changed.
             if(focusDistance != -1.0) //Wenn AF ist eingestellt lieber AF instanzieren statt ständig das MF wieder herstellen
                 cameraSetup.setFocusDistance(focusDistance.floatValue(), false);
-            result.a(true);
+            result.success(true);
         }
-        if(call.a.equals("getProgress")){
+        if(call.method.equals("getProgress")){
             int progress = analysisTask.getProgress();
-            result.a(progress);
+            result.success(progress);
         }
-        if(call.a.equals("pauseAnalysis")){
+        if(call.method.equals("pauseAnalysis")){
             analysisPaused = true;
-            result.a(true);
+            result.success(true);
         }
-        if(call.a.equals("resumeAnalysis")){
+        if(call.method.equals("resumeAnalysis")){
             analysisPaused = false;
             synchronized (pauseLock){
                 pauseLock.notify();
             }
-            result.a(true);
+            result.success(true);
         }
-        if(call.a.equals("stopAnalysis")){
+        if(call.method.equals("stopAnalysis")){
             // The analysis ends at its next wait, and its own call answers false.
             if(analysisThread != null)
                 analysisThread.interrupt();
             analysisThread = null;
-            result.a(true);
+            result.success(true);
         }
-        if(call.a.equals("benchmark")){
+        if(call.method.equals("benchmark")){
             runBenchmark();
-            result.a(true);
+            result.success(true);
         }
     }
 
@@ -433,10 +432,10 @@ public class MainActivity extends d_2 {
     private native boolean getColorImages(byte[] first, byte[] second);
 
     public static void deliverResult(double res[]){
-        resultCallback.a(res);
+        resultCallback.success(res);
     }
 
-    public static void setResultCallback(j_2.d_2 flutterListener){
+    public static void setResultCallback(MethodChannel.Result flutterListener){
         resultCallback = flutterListener;
     }
 
@@ -637,8 +636,8 @@ public class MainActivity extends d_2 {
     /**
      * windowDistance arrives as 0.0 from the "opticalflow" call.
      */
-    void runOpticalFlow(j_2.d_2 result, double windowDistance){
-        calculator.processImages(this, result::a, featureParams,cameraSetup.getPreviewSize().getWidth(), cameraSetup.getPreviewSize().getHeight(), windowDistance);
+    void runOpticalFlow(MethodChannel.Result result, double windowDistance){
+        calculator.processImages(this, result::success, featureParams,cameraSetup.getPreviewSize().getWidth(), cameraSetup.getPreviewSize().getHeight(), windowDistance);
     }
 
     @Override

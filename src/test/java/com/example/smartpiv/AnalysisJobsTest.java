@@ -5,14 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.example.smartpiv.start.Host;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import n2.i_2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +104,7 @@ public class AnalysisJobsTest {
                 "windowSpacing", 1.0, "featureCount", 30, "filter", 0, "hoch", 1, "midText", "vectors.txt"));
         arguments.put("name", "missing");
         List<Object> answers = new java.util.ArrayList<>();
-        host.activity.getFlutterEngine().k().k().send(Host.CHANNEL, new i_2("analyse", arguments), answers::add);
+        host.activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(Host.CHANNEL, new MethodCall("analyse", arguments), answers::add);
         assertTrue(host.waitFor(() -> !answers.isEmpty()));
         assertEquals(false, answers.get(0));
     }

@@ -29,6 +29,8 @@ import android.view.TextureView;
 
 import com.example.smartpiv.MainActivity;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -40,8 +42,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
-
-import n2.i_2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -185,7 +185,7 @@ public class Host {
             giveRecording((String) arguments.get("name"));
         }
         List<Object> answers = Collections.synchronizedList(new ArrayList<>());
-        activity.getFlutterEngine().k().k().send(CHANNEL, new i_2(method, arguments), answers::add);
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(CHANNEL, new MethodCall(method, arguments), answers::add);
         settle();
         return answers;
     }

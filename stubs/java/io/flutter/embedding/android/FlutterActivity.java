@@ -1,5 +1,5 @@
 // Stand-in for Flutter's activity (no registry serves Flutter's embedding): it creates the engine
-// in onCreate and hands it to E, where the app configures it.
+// in onCreate and hands it to configureFlutterEngine, where the app configures it.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -7,17 +7,17 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this);
-        E(flutterEngine);
+        configureFlutterEngine(flutterEngine);
     }
 
-    public void E(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     public FlutterEngine getFlutterEngine() {
