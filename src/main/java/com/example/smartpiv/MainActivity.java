@@ -383,16 +383,16 @@ public class MainActivity extends FlutterActivity {
         secondPreview = secondPreview.clone();
         switch (orientation) {
             case 1:
-                Core.rotate(firstPreview, firstPreview, 0);
-                Core.rotate(secondPreview, secondPreview, 0);
+                Core.rotate(firstPreview, firstPreview, Core.ROTATE_90_CLOCKWISE);
+                Core.rotate(secondPreview, secondPreview, Core.ROTATE_90_CLOCKWISE);
                 break;
             case 2:
-                Core.rotate(firstPreview, firstPreview, 1);
-                Core.rotate(secondPreview, secondPreview, 1);
+                Core.rotate(firstPreview, firstPreview, Core.ROTATE_180);
+                Core.rotate(secondPreview, secondPreview, Core.ROTATE_180);
                 break;
             case 3:
-                Core.rotate(firstPreview, firstPreview, 2);
-                Core.rotate(secondPreview, secondPreview, 2);
+                Core.rotate(firstPreview, firstPreview, Core.ROTATE_90_COUNTERCLOCKWISE);
+                Core.rotate(secondPreview, secondPreview, Core.ROTATE_90_COUNTERCLOCKWISE);
                 break;
         }
         Bitmap bm1 = Bitmap.createBitmap(firstPreview.cols(), firstPreview.rows(), Bitmap.Config.ARGB_8888 );
@@ -441,8 +441,8 @@ public class MainActivity extends FlutterActivity {
 
     private final PreviewViewRegistrant.TextureViewListener textureListener = new PreviewViewRegistrant.TextureViewListener() {
         @Override
-        public void onTextureViewReady(TextureView reponse) {
-            cameraSetup.setTextureView(reponse);
+        public void onTextureViewReady(TextureView textureView) {
+            cameraSetup.setTextureView(textureView);
         }
     };
 
@@ -516,8 +516,8 @@ public class MainActivity extends FlutterActivity {
         }
         Utils.bitmapToMat(img1, firstFrame);
         Utils.bitmapToMat(img2, secondFrame);
-        Imgproc.cvtColor(firstFrame, firstFrame, 11); // in OpenCV: Grau = 0.299 * Rot + 0.587 * Grün + 0.114 * Blau
-        Imgproc.cvtColor(secondFrame, secondFrame, 11);
+        Imgproc.cvtColor(firstFrame, firstFrame, Imgproc.COLOR_RGBA2GRAY); // in OpenCV: Grau = 0.299 * Rot + 0.587 * Grün + 0.114 * Blau
+        Imgproc.cvtColor(secondFrame, secondFrame, Imgproc.COLOR_RGBA2GRAY);
         firstFrame.convertTo(firstFrame, CvType.CV_32F);
         secondFrame.convertTo(secondFrame, CvType.CV_32F);
         // Fixed 128-pixel windows with no margin. A 1024x1024 image gives an 8x8 grid.
@@ -622,10 +622,10 @@ public class MainActivity extends FlutterActivity {
         return Environment.getExternalStorageDirectory();
     }
 
-    public Surface startFrameExtractor(int w, int h, int fps, int rot){
+    public Surface startFrameExtractor(int w, int h, int fps, int bitRate){
         // Replaces the static extractor used by the recording calls. The returned surface is where
         // camera frames must be sent.
-        frameExtractor = new FrameExtractor(w,h,fps, rot, this);
+        frameExtractor = new FrameExtractor(w,h,fps, bitRate, this);
         return frameExtractor.getInputSurface();
     }
 

@@ -74,7 +74,7 @@ public class Calculator {
     }
 
     public void processImages(Activity main, AnalysisDialog.FlowListener listener, Integer[] settings, int imWidth, int imHeight, double scaleFactor) {
-        // Task 1: Convert images to gray and Mats.
+        // Convert images to gray and Mats.
         if (settings[7] == 0) {
             // Both gray arrays are rebuilt when either Mat changes size. They always hold
             // imWidth*imHeight*2 floats to match a two-channel float Mat, e.g. 640x480 gives
@@ -101,7 +101,7 @@ public class Calculator {
             listA.get(0).convertTo(listA.get(0), CvTypes.TYPE_BYTE);
             listB.get(0).convertTo(listB.get(0), CvTypes.TYPE_BYTE);
 
-            // Task 2: Submit processing to the flow task.
+            // Submit processing to the flow task.
             flow.setupListener(main, listener, listA.get(0), listB.get(0), settings[4]);
             new Thread(flow::computeFlow).start();
         } else {

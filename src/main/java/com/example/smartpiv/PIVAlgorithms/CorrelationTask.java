@@ -123,7 +123,7 @@ public class CorrelationTask implements Callable<double[]> {
         timeElapsedNanoSeconds = System.nanoTime() - timeStart;
         Core.dft(imageB, imB, Core.DFT_COMPLEX_OUTPUT);
         Core.mulSpectrums(imA, imB, output, 0, true);
-        Core.idft(output, output, 66);
+        Core.idft(output, output, Core.DFT_COMPLEX_INPUT | Core.DFT_SCALE);
 
         swapQuadrants(output);
         List<Mat> channels = new ArrayList<Mat>();

@@ -192,7 +192,7 @@ public class CrossTask extends AsyncTask<Boolean, double[], Boolean> {
                         Core.dft(win1, win1Freq, Core.DFT_COMPLEX_OUTPUT);
                         Core.dft(win2, win2Freq, Core.DFT_COMPLEX_OUTPUT);
                         Core.mulSpectrums(win1Freq, win2Freq, output, 0, true);
-                        Core.idft(output, output, 82);
+                        Core.idft(output, output, Core.DFT_COMPLEX_INPUT | Core.DFT_COMPLEX_OUTPUT | Core.DFT_SCALE);
                         // Each window is overwritten after it is read, and other windows use their
                         // own regions. Afterwards shiftY holds the results, not the input.
                         output.copyTo(shiftY.submat(j * windowSize, (j + 1) * windowSize, i * windowSize, (i + 1) * windowSize));

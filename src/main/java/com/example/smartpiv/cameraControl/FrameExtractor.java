@@ -38,7 +38,7 @@ public class FrameExtractor {
      * @param height Video höhe
      * @param fps    Frames pro Sekunde
      */
-    public FrameExtractor(int width, int height, int fps, int speed, Activity act) {
+    public FrameExtractor(int width, int height, int fps, int bitRate, Activity act) {
         // Milliseconds per frame, truncated: 30 fps gives 33 and 60 fps gives 16. An fps of 0
         // gives Infinity, which the cast turns into Integer.MAX_VALUE.
         this.frameInterval =   (int) ((1.0/fps)*1000);
@@ -185,7 +185,7 @@ public class FrameExtractor {
         return inputSurface;
     }
 
-    public synchronized void startRecording(String name, float longitude, String setI_SPEED, int timestamp1, int rotation) {
+    public synchronized void startRecording(String name, float zoom, String unit, int fps, int rotation) {
         // The muxer's track needs the format that the encoder reports once its loop runs.
         if (outputFormat == null) throw new IllegalStateException("The encoder has not reported its output format yet");
         String path = getOutputDirectory().getAbsolutePath() + "/SmartPIV/" + name;
@@ -203,19 +203,19 @@ public class FrameExtractor {
             throw new RuntimeException("MediaMuxer creation failed", ioException);
         }
 
-        float vg = 1;
+        float unitCode = 1;
         // An unrecognised unit keeps code 1.
-        switch (setI_SPEED) {
-            case "mm/s" -> vg = 1;
-            case "cm/s" -> vg = 2;
-            case "m/s" -> vg = 3;
+        switch (unit) {
+            case "mm/s" -> unitCode = 1;
+            case "cm/s" -> unitCode = 2;
+            case "m/s" -> unitCode = 3;
         }
         // The unit code and the scaled value are stored in the muxer's location metadata
-        float timestamp2;
-        // cm/s with timestamp1 = 1500 gives 2 + 1.5 = 3.5. setLocation accepts latitude in [-90,
+        float unitAndFps;
+        // cm/s at 240 fps gives 2 + 0.24 = 2.24. setLocation accepts latitude in [-90,
         // 90] and longitude in [-180, 180], otherwise it throws.
-        timestamp2 = (float) (vg + (timestamp1 / 1000.0));
-        muxer.setLocation(longitude * -1, timestamp2);
+        unitAndFps = (float) (unitCode + (fps / 1000.0));
+        muxer.setLocation(zoom * -1, unitAndFps);
 
         muxer.setOrientationHint(rotation);
         trackIndex = muxer.addTrack(outputFormat);
